@@ -276,7 +276,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainBinding>
         bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
         // The two player layouts cross-fade as the sheet moves: at an offset of 0.3 the mini bar
         // has alpha 0.7 and the full player has alpha 0.3.
-        bottomSheet.M(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheet.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             float lastOffset;
             boolean opened;
 
@@ -513,7 +513,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainBinding>
      * Called on the library's bottom sheet behavior subclass with the hideable flag.
      */
     public void setBottomSheetHideable(boolean isHideable) {
-        bottomSheet.z0(isHideable);
+        bottomSheet.setHideable(isHideable);
     }
 
     /**
@@ -718,13 +718,13 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainBinding>
         viewBinding.tabLayout.setVisibility((search ? View.GONE : View.VISIBLE));
         viewBinding.viewPager.setVisibility((!search ? View.VISIBLE : View.GONE));
         if (getSupportActionBar() != null) {
-            getSupportActionBar().n(search);
-            getSupportActionBar().s(search);
-            getSupportActionBar().p(false);
-            getSupportActionBar().o(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(search);
+            getSupportActionBar().setHomeButtonEnabled(search);
+            getSupportActionBar().setDisplayShowHomeEnabled(false);
+            getSupportActionBar().setDisplayUseLogoEnabled(false);
             if (search) {
                 setAppBarExpanded(true);
-                getSupportActionBar().r(backDrawable);
+                getSupportActionBar().setHomeAsUpIndicator(backDrawable);
             } else {
                 setActionBarTitle(R.string.title_home_screen);
             }
