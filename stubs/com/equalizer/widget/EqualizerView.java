@@ -16,6 +16,7 @@ import android.view.View;
 public class EqualizerView extends View {
     private final Paint paint = new Paint();
     private final ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
+    private boolean animating;
 
     public EqualizerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -30,28 +31,29 @@ public class EqualizerView extends View {
     }
 
     public void a() {
-        if (!animator.isStarted()) {
+        if (!animating) {
+            animating = true;
             animator.start();
         }
     }
 
     public void h() {
+        animating = false;
         animator.cancel();
         invalidate();
     }
 
     public boolean d() {
-        return animator.isStarted();
+        return animating;
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
-        boolean moving = animator.isStarted();
-        float fraction = moving ? (Float) animator.getAnimatedValue() : 0f;
+        float fraction = (Float) animator.getAnimatedValue();
         float barWidth = getWidth() / 5f;
         for (int i = 0; i < 3; i++) {
             // Each bar moves at its own phase, so the three never line up.
-            float level = moving ? 0.2f + 0.8f * Math.abs((float) Math.sin(Math.PI * (fraction + i / 3f))) : 0.2f;
+            float level = animating ? 0.2f + 0.8f * Math.abs((float) Math.sin(Math.PI * (fraction + i / 3f))) : 0.2f;
             float left = i * 2 * barWidth;
             canvas.drawRect(left, getHeight() * (1f - level), left + barWidth, getHeight(), paint);
         }
