@@ -10,7 +10,6 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -23,7 +22,6 @@ import java.util.Set;
  * kept on the device as a set of station ids.
  */
 public class DataManager {
-    private static final String PREFS = "favorites";
     private static final String KEY_IDS = "station_ids";
     private static DataManager instance;
 
@@ -36,8 +34,8 @@ public class DataManager {
     private final ArrayList<Station> stations = new ArrayList<>();
 
     /**
-     * One catalog per application. A new application (as each Robolectric test has) gets a fresh
-     * one, read again from the asset and the preferences.
+     * One catalog per application: a new one (as each Robolectric test has) reads the asset and
+     * the preferences again.
      */
     public static synchronized DataManager getInstance(Context context) {
         Context app = context.getApplicationContext();
@@ -55,7 +53,7 @@ public class DataManager {
             for (int n; (n = in.read(buffer)) > 0; ) {
                 out.write(buffer, 0, n);
             }
-            JSONObject root = new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
+            JSONObject root = new JSONObject(out.toString("UTF-8"));
             JSONObject settings = root.getJSONObject("settings");
             String imagePath = settings.optString("image_path", null);
             streamInfo = new StreamInfo(settings);
@@ -80,17 +78,28 @@ public class DataManager {
     }
 
     private SharedPreferences prefs() {
-        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        return context.getSharedPreferences("favorites", Context.MODE_PRIVATE);
     }
 
-    /**
-     * Sets every station's favourite flag from the stored ids.
-     */
     private void loadFavorites() {
         Set<String> ids = prefs().getStringSet(KEY_IDS, new HashSet<>());
         for (Station s : stations) {
             s.setFavorite(ids.contains(String.valueOf(s.getId())));
         }
+    }
+
+    private interface Filter {
+        boolean accepts(Station s);
+    }
+
+    private ArrayList<Station> filter(Filter filter) {
+        ArrayList<Station> list = new ArrayList<>();
+        for (Station s : stations) {
+            if (filter.accepts(s)) {
+                list.add(s);
+            }
+        }
+        return list;
     }
 
     public Session getSession() {
@@ -109,43 +118,26 @@ public class DataManager {
      * Type 2 is the top chart, 5 the favourites; 9 (and any other type) is every station.
      */
     public ArrayList<Station> getStations(int type) {
-        ArrayList<Station> list = new ArrayList<>();
-        for (Station s : stations) {
-            if ((type != 2 || s.topChart) && (type != 5 || s.isFavorite())) {
-                list.add(s);
-            }
-        }
-        return list;
+        return filter(s -> (type != 2 || s.topChart) && (type != 5 || s.isFavorite()));
     }
 
     public ArrayList<Station> getStationsOfGenre(long catId) {
-        ArrayList<Station> list = new ArrayList<>();
-        for (Station s : stations) {
+        return filter(s -> {
             for (long id : s.genreIds) {
                 if (id == catId) {
-                    list.add(s);
-                    break;
+                    return true;
                 }
             }
-        }
-        return list;
+            return false;
+        });
     }
 
-    /**
-     * Stations whose name or tags contain the query, in any case. An empty query finds nothing.
-     */
     public ArrayList<Station> searchStations(String query) {
-        ArrayList<Station> list = new ArrayList<>();
         if (query == null || query.trim().isEmpty()) {
-            return list;
+            return new ArrayList<>();
         }
         String q = query.trim().toLowerCase(Locale.ROOT);
-        for (Station s : stations) {
-            if (contains(s.getName(), q) || contains(s.getTags(), q)) {
-                list.add(s);
-            }
-        }
-        return list;
+        return filter(s -> contains(s.getName(), q) || contains(s.getTags(), q));
     }
 
     private static boolean contains(String text, String q) {
@@ -165,10 +157,7 @@ public class DataManager {
      */
     public Station getSelectedStation() {
         Station current = PlaybackState.getInstance().getCurrentStation();
-        if (current != null) {
-            return current;
-        }
-        return stations.isEmpty() ? null : stations.get(0);
+        return (current != null || stations.isEmpty()) ? current : stations.get(0);
     }
 
     public boolean isSameList(List<Station> a, List<Station> b) {
@@ -176,8 +165,8 @@ public class DataManager {
     }
 
     /**
-     * Flips the flag on the catalog's station with this id (and on the one given, which may come
-     * from an earlier catalog), then stores the ids of all favourites.
+     * The given station may come from an earlier catalog, so the catalog's one with its id is
+     * flipped too.
      */
     public boolean toggleFavorite(Station station) {
         boolean favorite = !station.isFavorite();

@@ -7,23 +7,20 @@ import android.content.SharedPreferences;
  * Small flags and the picked theme colours, kept in one preferences file.
  */
 public class SettingsPrefs {
-    private static final String PREFS = "settings";
-    private static final String KEY_ACTIVITY_RUNNING = "activity_running";
-    private static final String KEY_SERVICE_ACTIVE = "service_active";
     private static final String KEY_RATED = "rated";
     private static final String KEY_NORMAL_COLOR = "normal_color";
     private static final String KEY_PRESSED_COLOR = "pressed_color";
 
     private static SharedPreferences prefs(Context c) {
-        return c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        return c.getSharedPreferences("settings", Context.MODE_PRIVATE);
     }
 
     public static void setActivityRunning(Context c, boolean b) {
-        prefs(c).edit().putBoolean(KEY_ACTIVITY_RUNNING, b).apply();
+        prefs(c).edit().putBoolean("activity_running", b).apply();
     }
 
     public static void setServiceActive(Context c, boolean b) {
-        prefs(c).edit().putBoolean(KEY_SERVICE_ACTIVE, b).apply();
+        prefs(c).edit().putBoolean("service_active", b).apply();
     }
 
     public static void setRated(Context c, boolean b) {

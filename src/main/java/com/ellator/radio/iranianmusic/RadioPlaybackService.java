@@ -11,12 +11,9 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import java.io.DataInputStream;
-import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Locale;
 
 import unnamed.CoverArtInfo;
 import unnamed.PlaybackState;
@@ -24,14 +21,13 @@ import unnamed.Station;
 import unnamed.TrackMetadata;
 
 /**
- * Streams PlaybackState's current station. The screens drive it with started intents named
- * getPackageName() + ".action.ACTION_..." and follow it through player broadcasts; everything
- * here runs on the main thread except the ICY reader.
+ * Streams PlaybackState's current station, driven by getPackageName() + ".action.ACTION_..."
+ * intents and followed through player broadcasts. Only the ICY reader leaves the main thread.
  */
 public class RadioPlaybackService extends Service {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private MediaPlayer player;
-    private IcyReader icyReader;
+    private volatile IcyReader icyReader;
 
     public static void sendPlayerBroadcast(Context c, String action, long value) {
         c.sendBroadcast(playerIntent(c, action).putExtra("value", value));
@@ -46,8 +42,7 @@ public class RadioPlaybackService extends Service {
 
     private static Intent playerIntent(Context c, String action) {
         return new Intent(c.getPackageName() + ".action.ACTION_BROADCAST_PLAYER")
-                .setPackage(c.getPackageName())
-                .putExtra("KEY_ACTION", action);
+                .setPackage(c.getPackageName()).putExtra("KEY_ACTION", action);
     }
 
     @Override
@@ -57,30 +52,16 @@ public class RadioPlaybackService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        String prefix = getPackageName() + ".action.ACTION_";
         String action = (intent != null) ? intent.getAction() : null;
-        if (action != null && action.startsWith(getPackageName())) {
-            switch (action.substring(getPackageName().length())) {
-                case ".action.ACTION_PLAY":
-                    play();
-                    break;
-                case ".action.ACTION_TOGGLE_PLAYBACK":
-                    togglePlayback();
-                    break;
-                case ".action.ACTION_STOP":
-                    stop(".action.ACTION_STOP");
-                    break;
-                case ".action.ACTION_NEXT":
-                    skip(1);
-                    break;
-                case ".action.ACTION_PREVIOUS":
-                    skip(-1);
-                    break;
-                case ".action.ACTION_CONNECTION_LOST":
-                    releasePlayer();
-                    send(".action.ACTION_CONNECTION_LOST");
-                    break;
-                default:
-                    break;
+        if (action != null && action.startsWith(prefix)) {
+            switch (action.substring(prefix.length())) {
+                case "PLAY" -> play();
+                case "TOGGLE_PLAYBACK" -> togglePlayback();
+                case "STOP" -> stop("STOP");
+                case "NEXT" -> skip(1);
+                case "PREVIOUS" -> skip(-1);
+                case "CONNECTION_LOST" -> releasePlayer("CONNECTION_LOST");
             }
         }
         return START_NOT_STICKY;
@@ -97,7 +78,7 @@ public class RadioPlaybackService extends Service {
         Station station = state.getCurrentStation();
         releasePlayer();
         if (station == null || TextUtils.isEmpty(station.getStreamUrl())) {
-            stop(".action.ACTION_ERROR");
+            stop("ERROR");
             return;
         }
         state.setActive(true);
@@ -105,93 +86,79 @@ public class RadioPlaybackService extends Service {
         state.setMetadata(null);
         state.setCoverArt(null);
         station.setSongInfo(null);
-        send(".action.ACTION_RESET_INFO");
-        send(".action.ACTION_LOADING");
+        send("RESET_INFO");
+        send("LOADING");
         MediaPlayer mp = new MediaPlayer();
         player = mp;
         try {
-            mp.setAudioAttributes(new AudioAttributes.Builder()
-                    .setUsage(AudioAttributes.USAGE_MEDIA)
-                    .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
-                    .build());
-            mp.setOnPreparedListener(this::onPrepared);
-            // Progress matters only until the stream starts; afterwards the screens would read it
-            // as loading again.
+            mp.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
+            mp.setOnPreparedListener(p -> {
+                if (p == player) {
+                    state.setLoading(false);
+                    state.setPlayerReady(true);
+                    send("DIMINISH_LOADING");
+                    setPlaying(true);
+                }
+            });
+            // Once the stream plays, the screens would read progress as loading again.
             mp.setOnBufferingUpdateListener((p, percent) -> {
                 if (p == player && state.isLoading()) {
-                    send(".action.ACTION_BUFFERING", percent);
+                    sendPlayerBroadcast(this, ".action.ACTION_BUFFERING", percent);
                 }
             });
             mp.setOnCompletionListener(p -> {
                 if (p == player) {
-                    releasePlayer();
-                    send(".action.ACTION_COMPLETE");
+                    releasePlayer("COMPLETE");
                 }
             });
             mp.setOnErrorListener((p, what, extra) -> {
                 if (p == player) {
-                    stop(".action.ACTION_ERROR");
+                    stop("ERROR");
                 }
                 return true;
             });
             mp.setDataSource(station.getStreamUrl());
             mp.prepareAsync();
+            icyReader = new IcyReader(station);
+            icyReader.start();
         } catch (Exception ex) {
-            stop(".action.ACTION_ERROR");
-            return;
+            stop("ERROR");
         }
-        icyReader = new IcyReader(station);
-        icyReader.start();
-    }
-
-    private void onPrepared(MediaPlayer mp) {
-        if (mp != player) {
-            return;
-        }
-        PlaybackState state = PlaybackState.getInstance();
-        state.setLoading(false);
-        state.setPlayerReady(true);
-        mp.start();
-        state.setPlaying(true);
-        send(".action.ACTION_DIMINISH_LOADING");
-        send(".action.ACTION_PLAY");
     }
 
     /**
-     * Pauses or resumes a prepared player. With no player (after a lost connection or the end of
-     * the stream) it starts the current station again; while preparing it waits.
+     * Without a player (after a lost connection or the end of the stream) this plays the station
+     * again.
      */
     private void togglePlayback() {
         PlaybackState state = PlaybackState.getInstance();
         if (player == null) {
             play();
         } else if (state.isPlayerReady()) {
-            if (state.isPlaying()) {
-                player.pause();
-                state.setPlaying(false);
-                send(".action.ACTION_PAUSE");
-            } else {
-                player.start();
-                state.setPlaying(true);
-                send(".action.ACTION_PLAY");
-            }
+            setPlaying(!state.isPlaying());
         }
     }
 
-    /**
-     * Moves through the playlist, wrapping at both ends. A current station outside the list
-     * moves to the first one.
-     */
+    private void setPlaying(boolean playing) {
+        if (playing) {
+            player.start();
+        } else {
+            player.pause();
+        }
+        PlaybackState.getInstance().setPlaying(playing);
+        send(playing ? "PLAY" : "PAUSE");
+    }
+
     private void skip(int step) {
         PlaybackState state = PlaybackState.getInstance();
         ArrayList<Station> list = state.getPlaylist();
-        if (list == null || list.isEmpty()) {
-            return;
-        }
-        int n = list.size();
-        int i = list.indexOf(state.getCurrentStation());
-        if (state.selectStation(list.get((i < 0) ? 0 : (i + step + n) % n))) {
-            play();
+        if (list != null && !list.isEmpty()) {
+            int n = list.size();
+            int i = list.indexOf(state.getCurrentStation());
+            if (state.selectStation(list.get((i < 0) ? 0 : (i + step + n) % n))) {
+                play();
+            }
         }
     }
 
@@ -199,10 +166,14 @@ public class RadioPlaybackService extends Service {
      * Ends the session: a later play has to select a station again.
      */
     private void stop(String action) {
-        releasePlayer();
         PlaybackState.getInstance().reset();
-        send(action);
+        releasePlayer(action);
         stopSelf();
+    }
+
+    private void releasePlayer(String action) {
+        releasePlayer();
+        send(action);
     }
 
     /**
@@ -224,42 +195,45 @@ public class RadioPlaybackService extends Service {
     }
 
     private void send(String action) {
-        send(action, -1L);
-    }
-
-    private void send(String action, long value) {
-        sendPlayerBroadcast(this, action, value);
+        sendPlayerBroadcast(this, ".action.ACTION_" + action, -1L);
     }
 
     /**
      * An empty title means the stream has none now, so the screens fall back to the station.
      */
-    private void showSongInfo(Station station, String streamTitle, String streamUrl) {
+    private void showSongInfo(Station station, String meta) {
         PlaybackState state = PlaybackState.getInstance();
+        String streamTitle = field(meta, "StreamTitle='");
+        String streamUrl = field(meta, "StreamUrl='");
         TrackMetadata.Details details = null;
+        CoverArtInfo.Entry cover = null;
         if (!TextUtils.isEmpty(streamTitle)) {
             details = new TrackMetadata.Details();
-            int dash = streamTitle.indexOf(" - ");
-            details.artist = (dash < 0) ? null : streamTitle.substring(0, dash).trim();
-            details.title = (dash < 0) ? streamTitle : streamTitle.substring(dash + 3).trim();
-            if (streamUrl != null && streamUrl.toLowerCase(Locale.ROOT)
-                    .matches(".*\\.(jpg|jpeg|png|gif|webp)")) {
+            String[] parts = streamTitle.split(" - ", 2);
+            details.artist = (parts.length > 1) ? parts[0].trim() : null;
+            details.title = parts[parts.length - 1].trim();
+            if (streamUrl != null && streamUrl.matches("(?i).*\\.(jpg|jpeg|png|gif|webp)")) {
                 details.coverUrl = streamUrl;
+                cover = new CoverArtInfo.Entry();
+                cover.url = streamUrl;
             }
         }
         state.setMetadata(details);
         station.setSongInfo(streamTitle);
-        send(".action.ACTION_UPDATE_INFO");
-        String cover = (details != null) ? details.coverUrl : null;
+        send("UPDATE_INFO");
         if (cover != null || state.getCoverArt() != null) {
-            CoverArtInfo.Entry entry = null;
-            if (cover != null) {
-                entry = new CoverArtInfo.Entry();
-                entry.url = cover;
-            }
-            state.setCoverArt(entry);
-            sendPlayerBroadcast(this, ".action.ACTION_UPDATE_COVER_ART", cover);
+            state.setCoverArt(cover);
+            sendPlayerBroadcast(this, ".action.ACTION_UPDATE_COVER_ART", (cover != null) ? cover.url : null);
         }
+    }
+
+    /**
+     * Values end at "';" rather than the next quote, because titles contain apostrophes.
+     */
+    private static String field(String meta, String key) {
+        int start = meta.indexOf(key);
+        int end = (start < 0) ? -1 : meta.indexOf("';", start + key.length());
+        return (end < 0) ? null : meta.substring(start + key.length(), end).trim();
     }
 
     /**
@@ -268,7 +242,6 @@ public class RadioPlaybackService extends Service {
      */
     private class IcyReader extends Thread {
         private final Station station;
-        private volatile boolean cancelled;
         private volatile HttpURLConnection connection;
 
         IcyReader(Station station) {
@@ -278,7 +251,6 @@ public class RadioPlaybackService extends Service {
         }
 
         void cancel() {
-            cancelled = true;
             HttpURLConnection c = connection;
             if (c != null) {
                 c.disconnect();
@@ -288,49 +260,37 @@ public class RadioPlaybackService extends Service {
         @Override
         public void run() {
             try {
-                connection = (HttpURLConnection) new URL(station.getStreamUrl()).openConnection();
-                connection.setRequestProperty("Icy-MetaData", "1");
-                connection.setConnectTimeout(15000);
-                connection.setReadTimeout(30000);
-                int metaInt = connection.getHeaderFieldInt("icy-metaint", 0);
+                HttpURLConnection c = (HttpURLConnection) new URL(station.getStreamUrl()).openConnection();
+                connection = c;
+                c.setRequestProperty("Icy-MetaData", "1");
+                c.setConnectTimeout(15000);
+                c.setReadTimeout(30000);
+                int metaInt = c.getHeaderFieldInt("icy-metaint", 0);
                 if (metaInt <= 0) {
                     return;
                 }
-                DataInputStream in = new DataInputStream(connection.getInputStream());
+                DataInputStream in = new DataInputStream(c.getInputStream());
                 byte[] audio = new byte[metaInt];
                 String last = null;
-                while (!cancelled) {
+                while (icyReader == this) {
                     in.readFully(audio);
                     byte[] block = new byte[in.readUnsignedByte() * 16];
                     in.readFully(block);
-                    // Blocks are NUL-padded to 16 bytes, and an empty one means no change.
-                    String meta = new String(block, StandardCharsets.UTF_8).trim();
+                    // Blocks are NUL-padded, and an empty one means no change.
+                    String meta = new String(block, "UTF-8").trim();
                     if (!meta.isEmpty() && !meta.equals(last)) {
                         last = meta;
-                        String title = field(meta, "StreamTitle='");
-                        String url = field(meta, "StreamUrl='");
                         mainHandler.post(() -> {
                             if (icyReader == this) {
-                                showSongInfo(station, title, url);
+                                showSongInfo(station, meta);
                             }
                         });
                     }
                 }
-            } catch (IOException | RuntimeException ignored) {
+            } catch (Exception ignored) {
             } finally {
-                if (connection != null) {
-                    connection.disconnect();
-                }
+                cancel();
             }
-        }
-
-        /**
-         * Values end at "';" rather than the next quote, because titles contain apostrophes.
-         */
-        private String field(String meta, String key) {
-            int start = meta.indexOf(key);
-            int end = (start < 0) ? -1 : meta.indexOf("';", start + key.length());
-            return (end < 0) ? null : meta.substring(start + key.length(), end).trim();
         }
     }
 }

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,6 +58,16 @@ public class SingleScreenTest {
         assertEquals(volume(), ((SeekBar) view(R.id.volume_seek_bar)).getProgress());
         assertTrue(PlaybackState.getInstance().isPlaying());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "fa")
+    public void rightToLeftLayoutsAreMirrored() {
+        start();
+        assertEquals(-1f, view(R.id.volume_seek_bar).getScaleX(), 0f);
+        assertEquals(-1f, view(R.id.left_icon).getScaleX(), 0f);
     }
 
     @Test
@@ -102,6 +113,9 @@ public class SingleScreenTest {
         assertEquals("01:05", text(R.id.sleep_timer_text));
         Screens.broadcast(".action.ACTION_ERROR", -1);
         assertEquals(activity.getString(R.string.info_play_error), ShadowToast.getTextOfLatestToast());
+        Screens.setOnline(false);
+        Screens.broadcast(".action.ACTION_ERROR", -1);
+        assertEquals(activity.getString(R.string.info_connect_to_play), ShadowToast.getTextOfLatestToast());
         Screens.broadcast(".action.ACTION_COMPLETE", -1);
         assertEquals(activity.getString(R.string.info_radio_ended_title), text(R.id.title_text));
         assertTrue(Screens.actions.contains(".action.ACTION_STOP"));
@@ -135,6 +149,9 @@ public class SingleScreenTest {
         activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, null);
         assertEquals(max, volume());
         assertEquals(max, bar.getProgress());
+        activity.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        controller.pause().resume();
+        assertEquals(3, bar.getProgress());
     }
 
     @Test

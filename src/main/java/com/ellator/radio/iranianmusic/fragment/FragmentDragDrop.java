@@ -1,7 +1,6 @@
 package com.ellator.radio.iranianmusic.fragment;
 
 import android.content.Context;
-import android.graphics.drawable.GradientDrawable;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -25,18 +24,12 @@ import unnamed.SettingsPrefs;
 import unnamed.Station;
 
 /**
- * The full player inside the bottom sheet. It shows the current station of PlaybackState and
- * sends its button presses to the playback service. The activity may call any method before the
- * view exists; those calls are skipped and the view starts from PlaybackState instead.
+ * The full player in the bottom sheet. The activity may call any method before the view exists;
+ * those calls are skipped and the view starts from PlaybackState instead.
  */
 public class FragmentDragDrop extends Fragment {
-    private ImageView imgCover;
-    private TextView tvName;
-    private TextView tvInfo;
-    private TextView tvBuffering;
-    private TextView tvSleep;
-    private ImageView btnPlay;
-    private ImageView btnFavorite;
+    private ImageView imgCover, btnPlay, btnFavorite;
+    private TextView tvName, tvInfo, tvBuffering, tvSleep;
     private View progress;
     private SeekBar seekVolume;
     private AudioManager audioManager;
@@ -53,9 +46,9 @@ public class FragmentDragDrop extends Fragment {
         btnFavorite = view.findViewById(R.id.btn_drag_favorite);
         progress = view.findViewById(R.id.progress_drag_loading);
         seekVolume = view.findViewById(R.id.seek_drag_volume);
-        btnPlay.setOnClickListener(v -> activity().sendServiceAction(".action.ACTION_TOGGLE_PLAYBACK"));
-        view.findViewById(R.id.btn_drag_next).setOnClickListener(v -> activity().sendServiceAction(".action.ACTION_NEXT"));
-        view.findViewById(R.id.btn_drag_prev).setOnClickListener(v -> activity().sendServiceAction(".action.ACTION_PREVIOUS"));
+        sendOnClick(btnPlay, ".action.ACTION_TOGGLE_PLAYBACK");
+        sendOnClick(view.findViewById(R.id.btn_drag_next), ".action.ACTION_NEXT");
+        sendOnClick(view.findViewById(R.id.btn_drag_prev), ".action.ACTION_PREVIOUS");
         btnFavorite.setOnClickListener(v -> toggleFavorite());
         audioManager = (AudioManager) inflater.getContext().getSystemService(Context.AUDIO_SERVICE);
         seekVolume.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
@@ -94,6 +87,10 @@ public class FragmentDragDrop extends Fragment {
         return (XMultiRadioMainActivity) requireActivity();
     }
 
+    private void sendOnClick(View button, String action) {
+        button.setOnClickListener(v -> activity().sendServiceAction(action));
+    }
+
     /**
      * The volume may have changed with the sheet closed, so the bar is read again.
      */
@@ -105,16 +102,15 @@ public class FragmentDragDrop extends Fragment {
     }
 
     /**
-     * Shows the current station. A newly picked station (playing) is shown by the activity before
-     * PlaybackState selects it, so the texts are read again once that is done; the last station's
-     * buffering text goes.
+     * The activity shows a newly picked station (playing) before PlaybackState selects it, so
+     * the texts are read again after that; the last station's buffering text goes.
      */
     public void updateInfo(boolean playing) {
         if (tvName == null) {
             return;
         }
         if (playing) {
-            tvBuffering.setVisibility(View.GONE);
+            FragmentRadioList.setVisible(tvBuffering, false);
             tvName.post(() -> updateInfo(false));
         }
         Station station = PlaybackState.getInstance().getCurrentStation();
@@ -126,9 +122,6 @@ public class FragmentDragDrop extends Fragment {
         }
     }
 
-    /**
-     * An empty URL falls back to the current station's image, then to the placeholder.
-     */
     public void showCoverArt(String url) {
         if (imgCover == null) {
             return;
@@ -145,15 +138,11 @@ public class FragmentDragDrop extends Fragment {
     }
 
     public void showLoading(boolean loading) {
-        if (progress != null) {
-            progress.setVisibility(loading ? View.VISIBLE : View.GONE);
-        }
+        FragmentRadioList.setVisible(progress, loading);
     }
 
     public void onLoadingFinished() {
-        if (tvBuffering != null) {
-            tvBuffering.setVisibility(View.GONE);
-        }
+        FragmentRadioList.setVisible(tvBuffering, false);
     }
 
     public void onPlaybackStopped() {
@@ -165,7 +154,7 @@ public class FragmentDragDrop extends Fragment {
     public void updateBuffering(long percent) {
         if (tvBuffering != null) {
             tvBuffering.setText(getString(R.string.format_buffering, percent + "%"));
-            tvBuffering.setVisibility(percent >= 0 ? View.VISIBLE : View.GONE);
+            FragmentRadioList.setVisible(tvBuffering, percent >= 0);
         }
     }
 
@@ -175,15 +164,10 @@ public class FragmentDragDrop extends Fragment {
         }
     }
 
-    /**
-     * Time left before the sleep timer stops playback; hidden when no timer runs.
-     */
     public void updateSleepTimer(long ms) {
-        if (tvSleep != null) {
-            tvSleep.setVisibility(ms > 0 ? View.VISIBLE : View.GONE);
-            if (ms > 0) {
-                tvSleep.setText(getString(R.string.format_sleep_left, activity().formatTime(ms)));
-            }
+        FragmentRadioList.setVisible(tvSleep, ms > 0);
+        if (tvSleep != null && ms > 0) {
+            tvSleep.setText(getString(R.string.format_sleep_left, activity().formatTime(ms)));
         }
     }
 
@@ -195,12 +179,13 @@ public class FragmentDragDrop extends Fragment {
         stepVolume(-1);
     }
 
+    /**
+     * The bar keeps its progress within 0..max, so it bounds the new volume.
+     */
     private void stepVolume(int step) {
         if (seekVolume != null) {
-            int volume = Math.max(0, Math.min(seekVolume.getMax(),
-                    audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) + step));
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
-            seekVolume.setProgress(volume);
+            seekVolume.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) + step);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, seekVolume.getProgress(), 0);
         }
     }
 
@@ -217,9 +202,6 @@ public class FragmentDragDrop extends Fragment {
         }
     }
 
-    /**
-     * Other screens list the same station, so the activity is told about the new state.
-     */
     private void toggleFavorite() {
         Station station = PlaybackState.getInstance().getCurrentStation();
         if (station != null) {
@@ -229,9 +211,6 @@ public class FragmentDragDrop extends Fragment {
         }
     }
 
-    /**
-     * Without theme colours the layout's own background stays.
-     */
     public void applyTheme() {
         if (getView() == null) {
             return;
@@ -239,8 +218,7 @@ public class FragmentDragDrop extends Fragment {
         int start = activity().getThemeColor(SettingsPrefs.getNormalColor(requireContext()));
         int end = activity().getThemeColor(SettingsPrefs.getPressedColor(requireContext()));
         if (start != 0 || end != 0) {
-            GradientDrawable gradient = activity().createGradient(start, 0, end);
-            getView().setBackground(gradient);
+            getView().setBackground(activity().createGradient(start, 0, end));
         }
     }
 }

@@ -1,7 +1,5 @@
 package com.ellator.radio.iranianmusic.fragment;
 
-import com.ellator.radio.iranianmusic.XMultiRadioMainActivity;
-
 import unnamed.Genre;
 import unnamed.RadioItem;
 
@@ -11,6 +9,6 @@ import unnamed.RadioItem;
 public class FragmentGenre extends FragmentRadioList {
     @Override
     protected void onItemClick(RadioItem item) {
-        ((XMultiRadioMainActivity) requireActivity()).openGenre((Genre) item);
+        activity().openGenre((Genre) item);
     }
 }

@@ -1,6 +1,5 @@
 package com.ellator.radio.iranianmusic.fragment;
 
-import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ellator.radio.iranianmusic.R;
 import com.ellator.radio.iranianmusic.XMultiRadioMainActivity;
-import com.ellator.radio.iranianmusic.XRadioFragmentActivity;
 import com.ellator.radio.iranianmusic.ypylibs.fragment.YPYFragment;
 
 import java.util.ArrayList;
@@ -51,12 +49,11 @@ public class FragmentRadioList extends YPYFragment {
     protected void onLoadData() {
         items = query(requireArguments());
         adapter.notifyDataSetChanged();
-        boolean showEmpty = items.isEmpty() && requireArguments().getBoolean("allow_show_no_data", true);
-        tvEmpty.setVisibility(showEmpty ? View.VISIBLE : View.GONE);
+        setVisible(tvEmpty, items.isEmpty() && requireArguments().getBoolean("allow_show_no_data", true));
     }
 
     private ArrayList<? extends RadioItem> query(Bundle args) {
-        DataManager data = ((XRadioFragmentActivity<?>) requireActivity()).dataManager;
+        DataManager data = activity().dataManager;
         int type = args.getInt("type");
         switch (type) {
             case 3:
@@ -72,19 +69,19 @@ public class FragmentRadioList extends YPYFragment {
         }
     }
 
-    @SuppressWarnings("unchecked")
-    protected void onItemClick(RadioItem item) {
-        ((XMultiRadioMainActivity) requireActivity()).playStation((Station) item, (ArrayList<Station>) items);
+    XMultiRadioMainActivity activity() {
+        return (XMultiRadioMainActivity) requireActivity();
     }
 
-    /**
-     * Other screens show the same station, so the activity is told about the new state.
-     */
+    @SuppressWarnings("unchecked")
+    protected void onItemClick(RadioItem item) {
+        activity().playStation((Station) item, (ArrayList<Station>) items);
+    }
+
     private void toggleFavorite(Station station, int position) {
-        XRadioFragmentActivity<?> activity = (XRadioFragmentActivity<?>) requireActivity();
-        boolean favorite = activity.dataManager.toggleFavorite(station);
+        boolean favorite = activity().dataManager.toggleFavorite(station);
         adapter.notifyItemChanged(position);
-        activity.notifyFragments(requireArguments().getInt("type"), station.getId(), favorite);
+        activity().notifyFragments(requireArguments().getInt("type"), station.getId(), favorite);
     }
 
     static void showFavorite(ImageView button, boolean favorite) {
@@ -97,11 +94,15 @@ public class FragmentRadioList extends YPYFragment {
         return HtmlCompat.fromHtml(name != null ? name : "", HtmlCompat.FROM_HTML_MODE_LEGACY);
     }
 
+    static void setVisible(View view, boolean visible) {
+        if (view != null) {
+            view.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
     static class Holder extends RecyclerView.ViewHolder {
-        final ImageView img;
-        final TextView tvName;
-        final TextView tvSubtitle;
-        final ImageView btnFavorite;
+        final ImageView img, btnFavorite;
+        final TextView tvName, tvSubtitle;
 
         Holder(View view) {
             super(view);
@@ -112,10 +113,6 @@ public class FragmentRadioList extends YPYFragment {
         }
     }
 
-    /**
-     * Stations show their image, tags and favourite toggle; themes show their two colours;
-     * genres only their name.
-     */
     private class Adapter extends RecyclerView.Adapter<Holder> {
         @NonNull
         @Override
@@ -128,21 +125,19 @@ public class FragmentRadioList extends YPYFragment {
             RadioItem item = items.get(position);
             boolean isStation = item instanceof Station;
             holder.tvName.setText(fromHtml(item.getName()));
-            holder.tvSubtitle.setVisibility(isStation ? View.VISIBLE : View.GONE);
-            holder.btnFavorite.setVisibility(isStation ? View.VISIBLE : View.GONE);
-            holder.img.setVisibility(item instanceof Genre ? View.GONE : View.VISIBLE);
+            setVisible(holder.tvSubtitle, isStation);
+            setVisible(holder.btnFavorite, isStation);
+            setVisible(holder.img, !(item instanceof Genre));
             if (isStation) {
                 Station station = (Station) item;
                 holder.tvSubtitle.setText(station.getTags());
                 showFavorite(holder.btnFavorite, station.isFavorite());
                 holder.btnFavorite.setOnClickListener(v -> toggleFavorite(station, holder.getAdapterPosition()));
-                ImageUtils.loadImage(requireContext(), holder.img,
-                        station.getImage(((XMultiRadioMainActivity) requireActivity()).imageKey),
+                ImageUtils.loadImage(requireContext(), holder.img, station.getImage(activity().imageKey),
                         R.drawable.ic_rect_img_default);
             } else if (item instanceof ThemeItem) {
                 ThemeItem theme = (ThemeItem) item;
-                holder.img.setImageDrawable(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
-                        new int[]{theme.getStartColor(), theme.getEndColor()}));
+                holder.img.setImageDrawable(activity().createGradient(theme.getStartColor(), 0, theme.getEndColor()));
             }
             holder.itemView.setOnClickListener(v -> onItemClick(item));
         }

@@ -1,7 +1,5 @@
 package com.ellator.radio.iranianmusic.fragment;
 
-import com.ellator.radio.iranianmusic.XRadioFragmentActivity;
-
 import unnamed.RadioItem;
 import unnamed.SettingsPrefs;
 import unnamed.ThemeItem;
@@ -14,6 +12,6 @@ public class FragmentTheme extends FragmentRadioList {
     protected void onItemClick(RadioItem item) {
         ThemeItem theme = (ThemeItem) item;
         SettingsPrefs.setThemeColors(requireContext(), theme.getStartColor(), theme.getEndColor());
-        ((XRadioFragmentActivity<?>) requireActivity()).updateTheme();
+        activity().updateTheme();
     }
 }

@@ -32,9 +32,6 @@ public abstract class YPYFragment extends Fragment {
         }
     }
 
-    /**
-     * Loads again, for data that changed since the last load.
-     */
     protected void reload() {
         loaded = false;
         loadData();

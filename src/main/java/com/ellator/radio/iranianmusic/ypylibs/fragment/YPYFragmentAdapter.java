@@ -9,9 +9,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
 
-/**
- * Pages are the given fragments, in order.
- */
 public class YPYFragmentAdapter extends FragmentPagerAdapter {
     private final ArrayList<Fragment> list;
 
