@@ -42,7 +42,7 @@ public class ContentMainBinding implements ViewBinding {
 
     private ContentMainBinding(View root) {
         rootView = root;
-        background = root.findViewById(R.id.background);
+        background = root;
         coverImage = root.findViewById(R.id.cover_image);
         playButton = root.findViewById(R.id.fb_play);
         facebookButton = root.findViewById(R.id.btn_facebook);

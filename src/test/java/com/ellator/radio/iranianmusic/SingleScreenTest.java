@@ -159,7 +159,7 @@ public class SingleScreenTest {
         Screens.settings("{\"layout_mode\": 1, \"player_style\": 1}");
         start();
         assertEquals(View.VISIBLE, view(R.id.transparent_overlay).getVisibility());
-        assertEquals(0, ((android.graphics.drawable.ColorDrawable) view(R.id.background).getBackground()).getColor());
+        assertEquals(0, ((android.graphics.drawable.ColorDrawable) view(R.id.content).getBackground()).getColor());
     }
 
     @Test
