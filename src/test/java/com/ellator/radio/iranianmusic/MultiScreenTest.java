@@ -102,6 +102,14 @@ public class MultiScreenTest {
     }
 
     @Test
+    public void aCountOfZeroDropsItsTab() throws Exception {
+        Screens.settings("{\"discover_count\": 0, \"theme_count\": 2}");
+        TabLayout tabs = Screens.start(XMultiRadioMainActivity.class).get().findViewById(R.id.tab_layout);
+        assertEquals(3, tabs.getTabCount());
+        assertEquals("Favorite", tabs.getTabAt(1).getText());
+    }
+
+    @Test
     public void selectingATabLoadsItsPage() {
         assertEquals(0, list(FragmentGenre.class).getAdapter().getItemCount());
         selectTab(1);
