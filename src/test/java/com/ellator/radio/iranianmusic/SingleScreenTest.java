@@ -2,6 +2,7 @@ package com.ellator.radio.iranianmusic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -102,6 +103,8 @@ public class SingleScreenTest {
         assertEquals("Buffering 50%", text(R.id.buffering_text));
         Screens.broadcast(".action.ACTION_PAUSE", -1);
         assertFalse(equalizer.d());
+        activity.onPlayerAction(".action.ACTION_PLAY", -1);
+        assertNotNull(view(R.id.cover_image).getAnimation());
         TrackMetadata.Details details = new TrackMetadata.Details();
         details.title = "Title";
         details.artist = "Artist";
