@@ -2,10 +2,12 @@ package com.ellator.radio.iranianmusic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.drawable.GradientDrawable;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -91,10 +93,17 @@ public class MultiScreenTest {
     }
 
     @Test
-    public void startsOnTopChartAndKeepsTheTabAcrossRecreation() {
+    public void startsOnTopChartKeepsItWhenTurnedAndTheTabAcrossRecreation() {
         assertEquals("Home", activity.getSupportActionBar().getTitle());
         assertEquals(4, ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabCount());
         assertEquals(4, list(FragmentTopChart.class).getAdapter().getItemCount());
+        playFirst();
+        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        Screens.pump();
+        assertSame(activity, controller.get());
+        assertFalse(Screens.actions.contains(".action.ACTION_STOP"));
         selectTab(2);
         controller.recreate();
         Screens.pump();

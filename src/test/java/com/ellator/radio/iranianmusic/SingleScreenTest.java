@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -166,9 +168,15 @@ public class SingleScreenTest {
     }
 
     @Test
-    public void recreationKeepsThePlayStateWithoutStartingAgain() {
+    public void turningKeepsTheScreenAndRecreationKeepsThePlayState() {
         start();
         Screens.actions.clear();
+        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        Screens.pump();
+        assertSame(activity, controller.get());
+        assertFalse(Screens.actions.contains(".action.ACTION_STOP"));
         controller.recreate();
         activity = controller.get();
         assertEquals(R.drawable.ic_pause_white_36dp,
