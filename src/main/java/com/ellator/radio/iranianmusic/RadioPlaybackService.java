@@ -143,8 +143,14 @@ public class RadioPlaybackService extends Service {
     private void setPlaying(boolean playing) {
         if (playing) {
             player.start();
+            if (icyReader == null) {
+                icyReader = new IcyReader(PlaybackState.getInstance().getCurrentStation());
+                icyReader.start();
+            }
         } else {
             player.pause();
+            icyReader.cancel();
+            icyReader = null;
         }
         PlaybackState.getInstance().setPlaying(playing);
         send(playing ? "PLAY" : "PAUSE");

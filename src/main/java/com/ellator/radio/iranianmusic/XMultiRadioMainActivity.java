@@ -464,7 +464,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainBinding>
         // sheet is hidden.
         viewBinding.viewPager.setPadding(0, 0, 0, visible ? bigImageSize : 0);
         viewBinding.layoutContainer.setPadding(0, 0, 0, visible ? bigImageSize : 0);
-        if (!visible) {
+        if (!visible || bottomSheet.getState() == BottomSheetBehavior.STATE_HIDDEN) {
             bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
         }
     }
@@ -955,11 +955,12 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainBinding>
     }
 
     /**
-     * Stops playback before the receiver is removed. This pairs with registerPlayerReceiver.
+     * Stops playback, unless the screen is only recreated, before the receiver is removed. This
+     * pairs with registerPlayerReceiver.
      */
     @Override
     protected void onDestroy() {
-        if (isPlayerRunning()) {
+        if (isPlayerRunning() && !isChangingConfigurations()) {
             sendServiceAction(".action.ACTION_STOP");
         }
         if (playerReceiver != null) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
+import android.os.Build;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -279,6 +280,7 @@ public class XSingleRadioMainActivity
         } else if (intentAction.equalsIgnoreCase(".action.ACTION_STOP")
                 || intentAction.equalsIgnoreCase(".action.ACTION_ERROR")) {
             // Clear UI
+            setLoading(false);
             setPlayingState(false);
             binding.content.sleepTimerText.setVisibility(View.INVISIBLE);
 
@@ -352,7 +354,11 @@ public class XSingleRadioMainActivity
         receiver = new PlayerReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(getPackageName() + ".action.ACTION_BROADCAST_PLAYER");
-        registerReceiver(receiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
     }
 
     /**
@@ -713,13 +719,14 @@ public class XSingleRadioMainActivity
 
     @Override
     protected void onDestroy() {
-        // The stream is stopped and the rotation cleared before the receiver is removed, and all
-        // of this happens before the superclass tears down.
-        if (isPlaying()) {
+        // Unless the screen is only recreated, the stream is stopped; the rotation and equalizer
+        // are cleared and the receiver removed, all before the superclass tears down.
+        if (isPlaying() && !isChangingConfigurations()) {
             // Stop service
             sendServiceAction(".action.ACTION_STOP");
         }
         stopRotation();
+        binding.content.equalizerView.h();
 
         // Remove broadcast receiver
         if (receiver != null) {

@@ -108,6 +108,7 @@ public class MultiScreenTest {
         controller.recreate();
         Screens.pump();
         assertEquals(2, ((ViewPager) controller.get().findViewById(R.id.view_pager)).getCurrentItem());
+        assertTrue(PlaybackState.getInstance().isPlaying());
     }
 
     @Test
@@ -172,6 +173,11 @@ public class MultiScreenTest {
         assertTrue(key(KeyEvent.KEYCODE_VOLUME_UP));
         assertEquals(volume + 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, sheet.getState());
+        sheet.setState(BottomSheetBehavior.STATE_HIDDEN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Screens.click(row(FragmentTopChart.class, 1));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(BottomSheetBehavior.STATE_COLLAPSED, sheet.getState());
     }

@@ -74,6 +74,19 @@ public class PlaybackServiceTest {
     }
 
     @Test
+    public void pausingClosesTheMetadataConnection() throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        st.selectStation(station(5, "http://127.0.0.1:" + server.getLocalPort() + "/"));
+        send("PLAY");
+        try (Socket s = server.accept()) {
+            s.setSoTimeout(5000);
+            s.getOutputStream().write("HTTP/1.0 200 OK\r\nicy-metaint: 5\r\n\r\n".getBytes());
+            send("TOGGLE_PLAYBACK");
+            s.getInputStream().readAllBytes();
+        }
+    }
+
+    @Test
     public void readsIcyMetadata() throws Exception {
         ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         new Thread(() -> {

@@ -61,6 +61,8 @@ public class SingleScreenTest {
         assertEquals(volume(), ((SeekBar) view(R.id.volume_seek_bar)).getProgress());
         assertTrue(PlaybackState.getInstance().isPlaying());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(shadowOf(activity.getApplication()).getRegisteredReceivers().stream()
+                .anyMatch(w -> w.flags == android.content.Context.RECEIVER_NOT_EXPORTED));
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
     }
@@ -116,7 +118,9 @@ public class SingleScreenTest {
         assertEquals("Artist", text(R.id.subtitle_text));
         Screens.broadcast(".action.ACTION_UPDATE_SLEEP_MODE", 65_000);
         assertEquals("01:05", text(R.id.sleep_timer_text));
+        Screens.broadcast(".action.ACTION_LOADING", -1);
         Screens.broadcast(".action.ACTION_ERROR", -1);
+        assertEquals(View.INVISIBLE, view(R.id.loading_indicator).getVisibility());
         assertEquals(activity.getString(R.string.info_play_error), ShadowToast.getTextOfLatestToast());
         Screens.setOnline(false);
         Screens.broadcast(".action.ACTION_ERROR", -1);
@@ -177,12 +181,15 @@ public class SingleScreenTest {
         Screens.pump();
         assertSame(activity, controller.get());
         assertFalse(Screens.actions.contains(".action.ACTION_STOP"));
+        EqualizerView equalizer = (EqualizerView) view(R.id.equalizer_view);
         controller.recreate();
+        assertFalse(equalizer.d());
         activity = controller.get();
         assertEquals(R.drawable.ic_pause_white_36dp,
                 shadowOf(((ImageView) view(R.id.fb_play)).getDrawable()).getCreatedFromResId());
         Screens.pump();
         assertFalse(Screens.actions.contains(".action.ACTION_PLAY"));
+        assertTrue(PlaybackState.getInstance().isPlaying());
     }
 
     @Test
