@@ -120,8 +120,6 @@ public class RadioPlaybackService extends Service {
             });
             mp.setDataSource(station.getStreamUrl());
             mp.prepareAsync();
-            icyReader = new IcyReader(station);
-            icyReader.start();
         } catch (Exception ex) {
             stop("ERROR");
         }
@@ -143,10 +141,8 @@ public class RadioPlaybackService extends Service {
     private void setPlaying(boolean playing) {
         if (playing) {
             player.start();
-            if (icyReader == null) {
-                icyReader = new IcyReader(PlaybackState.getInstance().getCurrentStation());
-                icyReader.start();
-            }
+            icyReader = new IcyReader(PlaybackState.getInstance().getCurrentStation());
+            icyReader.start();
         } else {
             player.pause();
             icyReader.cancel();
