@@ -604,6 +604,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainBinding>
         }
         if (action.equalsIgnoreCase(".action.ACTION_CONNECTION_LOST")) {
             setPlayingState(false);
+            setLoadingState(false);
             viewBinding.playerBar.tvInfo.setText(R.string.info_radio_ended_title);
             if (dragDropFragment != null) {
                 dragDropFragment.onPlaybackStopped();

@@ -269,8 +269,10 @@ public class MultiScreenTest {
     @Test
     public void aLostConnectionPausesUntilOnlineAgain() {
         playFirst();
+        Screens.broadcast(".action.ACTION_LOADING", -1);
         Screens.setOnline(false);
         assertTrue(activity.connectionLost);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_small_play).getVisibility());
         assertFalse(PlaybackState.getInstance().isPlaying());
         Screens.actions.clear();
         Screens.click(activity.findViewById(R.id.btn_small_play));
