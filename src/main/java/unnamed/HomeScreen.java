@@ -14,7 +14,7 @@ public class HomeScreen {
     }
 
     /**
-     * The base that Station.getImageUrl puts before relative image names.
+     * The base that Station.getImage puts before relative image names.
      */
     public String getKey() {
         return key;

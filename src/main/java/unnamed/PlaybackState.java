@@ -34,13 +34,6 @@ public class PlaybackState {
         playlist = l;
     }
 
-    /**
-     * The single screen's name for setPlaylist.
-     */
-    public void setStations(ArrayList<Station> l) {
-        setPlaylist(l);
-    }
-
     public Station getCurrentStation() {
         return currentStation;
     }

@@ -70,13 +70,6 @@ public class Station extends RadioItem {
         return key + image;
     }
 
-    /**
-     * The single screen's name for getImage.
-     */
-    public String getImageUrl(String key) {
-        return getImage(key);
-    }
-
     public String getStreamUrl() {
         return streamUrl;
     }

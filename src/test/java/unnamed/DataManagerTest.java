@@ -49,8 +49,8 @@ public class DataManagerTest {
         assertEquals(key, dm.getSession().getImagePath());
         Station relative = dm.getStations(9).get(0);
         assertEquals("https://radio.example/images/persian_pop.png", relative.getImage(key));
-        assertEquals("persian_pop.png", relative.getImageUrl(null));
-        assertEquals("https://cdn.radio.example/art/sonnati.jpg", dm.getStations(9).get(1).getImageUrl(key));
+        assertEquals("persian_pop.png", relative.getImage(null));
+        assertEquals("https://cdn.radio.example/art/sonnati.jpg", dm.getStations(9).get(1).getImage(key));
     }
 
     @Test

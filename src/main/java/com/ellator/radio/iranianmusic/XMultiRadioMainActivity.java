@@ -100,7 +100,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainBinding>
     private int adCounter;
 
     @Override
-    protected MainBinding createViewBinding() {
+    protected MainBinding createBinding() {
         return MainBinding.inflate(getLayoutInflater());
     }
 
@@ -245,9 +245,9 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainBinding>
             int color = (appConfig != null) ? appConfig.getUiStyle() : 0;
             // style 1: transparent backgrounds with an overlay behind the tabs
             if (color == 1) {
-                viewBinding.layoutContainer.setBackgroundColor(0);
-                viewBinding.viewPager.setBackgroundColor(0);
-                viewBinding.tabLayout.setBackgroundColor(getResources().
+                binding.layoutContainer.setBackgroundColor(0);
+                binding.viewPager.setBackgroundColor(0);
+                binding.tabLayout.setBackgroundColor(getResources().
                         getColor(R.color.tab_overlay_color));
                 // rootLayout can be null here.
                 if (rootLayout != null) {
@@ -270,8 +270,8 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainBinding>
         // The instance is not kept. Whatever it does must be arranged by its constructor.
         new AppOpenManager(this);
         bigImageSize = getResources().getDimensionPixelOffset(R.dimen.size_img_big);
-        viewBinding.playerBar.layoutSmallPlayer.setOnClickListener(this::onExpandClick);
-        bottomSheet = (YPYBottomSheetBehavior) BottomSheetBehavior.from(viewBinding.playerBar.getRoot());
+        binding.playerBar.layoutSmallPlayer.setOnClickListener(this::onExpandClick);
+        bottomSheet = (YPYBottomSheetBehavior) BottomSheetBehavior.from(binding.playerBar.getRoot());
         bottomSheet.setPeekHeight(bigImageSize);
         bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
         // The two player layouts cross-fade as the sheet moves: at an offset of 0.3 the mini bar
@@ -290,10 +290,10 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainBinding>
                         opened = true;
                     }
                     lastOffset = slideOffset;
-                    viewBinding.playerBar.layoutSmallPlayer.setVisibility(View.VISIBLE);
-                    viewBinding.playerBar.layoutDragDrop.setVisibility(View.VISIBLE);
-                    viewBinding.playerBar.layoutSmallPlayer.setAlpha(1f - slideOffset);
-                    viewBinding.playerBar.layoutDragDrop.setAlpha(slideOffset);
+                    binding.playerBar.layoutSmallPlayer.setVisibility(View.VISIBLE);
+                    binding.playerBar.layoutDragDrop.setVisibility(View.VISIBLE);
+                    binding.playerBar.layoutSmallPlayer.setAlpha(1f - slideOffset);
+                    binding.playerBar.layoutDragDrop.setAlpha(slideOffset);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -333,23 +333,23 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainBinding>
      * Favorite, Themes at positions 0 to 2.
      */
     private void setupTabsAndPager() {
-        viewBinding.tabLayout.setTabTextColors(getResources().getColor(R.color.tab_text_normal_color),
+        binding.tabLayout.setTabTextColors(getResources().getColor(R.color.tab_text_normal_color),
                 getResources().getColor(R.color.tab_text_focus_color));
-        viewBinding.tabLayout.setTabMode(TabLayout.MODE_FIXED);
-        viewBinding.tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
-        viewBinding.tabLayout.setTabRippleColor(null);
-        ViewHelper.setElevation(viewBinding.tabLayout, 0f);
-        viewBinding.viewPager.setPagingEnabled(true);
+        binding.tabLayout.setTabMode(TabLayout.MODE_FIXED);
+        binding.tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
+        binding.tabLayout.setTabRippleColor(null);
+        ViewHelper.setElevation(binding.tabLayout, 0f);
+        binding.viewPager.setPagingEnabled(true);
         int discoverCount = (appConfig != null) ? appConfig.getDiscoverCount() : 5;
         int themeCount = (appConfig != null) ? appConfig.getThemeCount() : 3;
         boolean allowMore = (session != null) && session.isAllowMore();
-        viewBinding.tabLayout.addTab(viewBinding.tabLayout.newTab().setText(R.string.title_tab_top_chart));
+        binding.tabLayout.addTab(binding.tabLayout.newTab().setText(R.string.title_tab_top_chart));
         if (discoverCount > 0) {
-            viewBinding.tabLayout.addTab(viewBinding.tabLayout.newTab().setText(R.string.title_tab_discover));
+            binding.tabLayout.addTab(binding.tabLayout.newTab().setText(R.string.title_tab_discover));
         }
-        viewBinding.tabLayout.addTab(viewBinding.tabLayout.newTab().setText(R.string.title_tab_favorite));
+        binding.tabLayout.addTab(binding.tabLayout.newTab().setText(R.string.title_tab_favorite));
         if (themeCount > 0) {
-            viewBinding.tabLayout.addTab(viewBinding.tabLayout.newTab().setText(R.string.title_tab_themes));
+            binding.tabLayout.addTab(binding.tabLayout.newTab().setText(R.string.title_tab_themes));
         }
         Bundle bTopChart = new Bundle();
         bTopChart.putInt("type", 2);
@@ -407,17 +407,17 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainBinding>
         // All pages are kept alive (the offscreen limit equals the page count), so the fragment
         // references stay valid.
         YPYFragmentAdapter adapter = new YPYFragmentAdapter(
-                getSupportFragmentManager(), fragments, viewBinding.viewPager);
-        viewBinding.viewPager.setAdapter(adapter);
-        viewBinding.viewPager.setOffscreenPageLimit(fragments.size());
+                getSupportFragmentManager(), fragments, binding.viewPager);
+        binding.viewPager.setAdapter(adapter);
+        binding.viewPager.setOffscreenPageLimit(fragments.size());
         // This override adds nothing; it only keeps the tab indicator in step with swipes.
-        viewBinding.viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(viewBinding.tabLayout) {
+        binding.viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(binding.tabLayout) {
             @Override
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
             }
         });
-        viewBinding.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+        binding.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
@@ -425,7 +425,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainBinding>
                 // The tab position is also the fragment index; see the fragments field.
                 int index = tab.getPosition();
                 setAppBarExpanded(true);
-                viewBinding.viewPager.setCurrentItem(index);
+                binding.viewPager.setCurrentItem(index);
                 ((YPYFragment) fragments.get(index)).loadData();
             }
 
@@ -439,7 +439,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainBinding>
 
             }
         });
-        viewBinding.viewPager.setCurrentItem(viewPagerIndex);
+        binding.viewPager.setCurrentItem(viewPagerIndex);
     }
 
     /**
@@ -447,8 +447,8 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainBinding>
      * than GONE, so it keeps its layout space.
      */
     private void toggleMiniPlayer(boolean expanded) {
-        viewBinding.playerBar.layoutSmallPlayer.setVisibility((!expanded) ? View.VISIBLE : View.GONE);
-        viewBinding.playerBar.layoutDragDrop.setVisibility((!expanded) ? View.INVISIBLE : View.VISIBLE);
+        binding.playerBar.layoutSmallPlayer.setVisibility((!expanded) ? View.VISIBLE : View.GONE);
+        binding.playerBar.layoutDragDrop.setVisibility((!expanded) ? View.INVISIBLE : View.VISIBLE);
     }
 
     /**
@@ -459,11 +459,11 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainBinding>
         if ((bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED) && !visible) {
             return;
         }
-        viewBinding.playerBar.getRoot().setVisibility(visible ? View.VISIBLE : View.GONE);
+        binding.playerBar.getRoot().setVisibility(visible ? View.VISIBLE : View.GONE);
         // Keeps the last list rows clear of the collapsed sheet. The padding is removed when the
         // sheet is hidden.
-        viewBinding.viewPager.setPadding(0, 0, 0, visible ? bigImageSize : 0);
-        viewBinding.layoutContainer.setPadding(0, 0, 0, visible ? bigImageSize : 0);
+        binding.viewPager.setPadding(0, 0, 0, visible ? bigImageSize : 0);
+        binding.layoutContainer.setPadding(0, 0, 0, visible ? bigImageSize : 0);
         if (!visible || bottomSheet.getState() == BottomSheetBehavior.STATE_HIDDEN) {
             bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
         }
@@ -479,7 +479,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainBinding>
                 setBottomSheetVisible(true);
                 // Station names may contain HTML entities or markup, so they are rendered through
                 // Html.fromHtml.
-                viewBinding.playerBar.tvName.setText(Html.fromHtml(data.getName()));
+                binding.playerBar.tvName.setText(Html.fromHtml(data.getName()));
                 String title = data.getSongInfo();
                 if (TextUtils.isEmpty(title)) {
                     title = data.getTags();
@@ -487,14 +487,14 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainBinding>
                         title = getString(R.string.title_unknown);
                     }
                 }
-                viewBinding.playerBar.tvInfo.setText(title);
-                viewBinding.playerBar.tvInfo.setSelected(true);
+                binding.playerBar.tvInfo.setText(title);
+                binding.playerBar.tvInfo.setSelected(true);
                 String imageUrl = data.getImage(imageKey);
                 if (!TextUtils.isEmpty(imageUrl)) {
-                    ImageUtils.loadImage(XMultiRadioMainActivity.this, viewBinding.playerBar.imgSong,
+                    ImageUtils.loadImage(XMultiRadioMainActivity.this, binding.playerBar.imgSong,
                             imageUrl, R.drawable.ic_rect_img_default);
                 } else {
-                    viewBinding.playerBar.imgSong.setImageResource(R.drawable.ic_rect_img_default);
+                    binding.playerBar.imgSong.setImageResource(R.drawable.ic_rect_img_default);
                 }
                 if (dragDropFragment != null) {
                     dragDropFragment.updateInfo(playing);
@@ -596,7 +596,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainBinding>
         }
         if (action.equalsIgnoreCase(".action.ACTION_COMPLETE")) {
             setPlayingState(false);
-            viewBinding.playerBar.tvInfo.setText(R.string.info_radio_ended_title);
+            binding.playerBar.tvInfo.setText(R.string.info_radio_ended_title);
             if (dragDropFragment != null) {
                 dragDropFragment.onPlaybackStopped();
                 dragDropFragment.showCoverArt(null);
@@ -605,7 +605,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainBinding>
         if (action.equalsIgnoreCase(".action.ACTION_CONNECTION_LOST")) {
             setPlayingState(false);
             setLoadingState(false);
-            viewBinding.playerBar.tvInfo.setText(R.string.info_radio_ended_title);
+            binding.playerBar.tvInfo.setText(R.string.info_radio_ended_title);
             if (dragDropFragment != null) {
                 dragDropFragment.onPlaybackStopped();
                 dragDropFragment.showCoverArt(null);
@@ -659,10 +659,10 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainBinding>
                 url = PlaybackState.getInstance().getCurrentStation().getImage(imageKey);
             }
             if (!TextUtils.isEmpty(url)) {
-                ImageUtils.loadImage(XMultiRadioMainActivity.this, viewBinding.playerBar.imgSong,
+                ImageUtils.loadImage(XMultiRadioMainActivity.this, binding.playerBar.imgSong,
                         url, R.drawable.ic_rect_img_default);
             } else {
-                viewBinding.playerBar.imgSong.setImageResource(R.drawable.ic_rect_img_default);
+                binding.playerBar.imgSong.setImageResource(R.drawable.ic_rect_img_default);
             }
             if (dragDropFragment != null) {
                 dragDropFragment.showCoverArt(url);
@@ -711,13 +711,13 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainBinding>
     }
 
     public void setAppBarExpanded(boolean expanded) {
-        viewBinding.appBarLayout.setExpanded(expanded);
+        binding.appBarLayout.setExpanded(expanded);
     }
 
     public void setSearchMode(boolean search) {
-        viewBinding.layoutContainer.setVisibility(search ? View.VISIBLE : View.GONE);
-        viewBinding.tabLayout.setVisibility((search ? View.GONE : View.VISIBLE));
-        viewBinding.viewPager.setVisibility((!search ? View.VISIBLE : View.GONE));
+        binding.layoutContainer.setVisibility(search ? View.VISIBLE : View.GONE);
+        binding.tabLayout.setVisibility((search ? View.GONE : View.VISIBLE));
+        binding.viewPager.setVisibility((!search ? View.VISIBLE : View.GONE));
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(search);
             getSupportActionBar().setHomeButtonEnabled(search);
@@ -733,10 +733,10 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainBinding>
     }
 
     public void setLoadingState(boolean loading) {
-        viewBinding.playerBar.btnPlay.setVisibility((!loading) ? View.VISIBLE : View.INVISIBLE);
-        viewBinding.playerBar.btnNext.setVisibility((!loading) ? View.VISIBLE : View.INVISIBLE);
-        viewBinding.playerBar.btnPrev.setVisibility((!loading) ? View.VISIBLE : View.INVISIBLE);
-        viewBinding.playerBar.progressBar.setVisibility((!loading) ? View.GONE : View.VISIBLE);
+        binding.playerBar.btnPlay.setVisibility((!loading) ? View.VISIBLE : View.INVISIBLE);
+        binding.playerBar.btnNext.setVisibility((!loading) ? View.VISIBLE : View.INVISIBLE);
+        binding.playerBar.btnPrev.setVisibility((!loading) ? View.VISIBLE : View.INVISIBLE);
+        binding.playerBar.progressBar.setVisibility((!loading) ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -759,13 +759,13 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainBinding>
      */
     public void startPlayingStation(Station station) {
         try {
-            viewBinding.playerBar.btnPlay.setImageResource(R.drawable.ic_play_arrow_white_36dp);
+            binding.playerBar.btnPlay.setImageResource(R.drawable.ic_play_arrow_white_36dp);
             if (PlaybackState.getInstance().selectStation(station)) {
                 sendServiceAction(".action.ACTION_PLAY");
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            viewBinding.playerBar.btnPlay.setImageResource(R.drawable.ic_play_arrow_white_36dp);
+            binding.playerBar.btnPlay.setImageResource(R.drawable.ic_play_arrow_white_36dp);
             sendServiceAction(".action.ACTION_STOP");
         }
     }
@@ -828,7 +828,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainBinding>
         }
         clearPendingTasks();
         loadSessionData();
-        ((CoordinatorLayout.LayoutParams) viewBinding.appBarLayout.getLayoutParams())
+        ((CoordinatorLayout.LayoutParams) binding.appBarLayout.getLayoutParams())
                 .setBehavior(new FixAppBarLayoutBehavior());
         setOptionsMenuEnabled(true);
         dragDropFragment = (FragmentDragDrop) getSupportFragmentManager().
@@ -837,9 +837,9 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainBinding>
         findViewById(R.id.img_touch).setOnTouchListener((v, event) -> {
             return true;
         });
-        viewBinding.playerBar.btnPrev.setOnClickListener(this);
-        viewBinding.playerBar.btnNext.setOnClickListener(this);
-        viewBinding.playerBar.btnPlay.setOnClickListener(this);
+        binding.playerBar.btnPrev.setOnClickListener(this);
+        binding.playerBar.btnNext.setOnClickListener(this);
+        binding.playerBar.btnPlay.setOnClickListener(this);
         setupTabsAndPager();
         updateTheme();
         applyTabColors();
@@ -858,7 +858,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainBinding>
 
     public void setPlayingState(boolean playing) {
         int res = (playing) ? R.drawable.ic_pause_white_36dp : R.drawable.ic_play_arrow_white_36dp;
-        viewBinding.playerBar.btnPlay.setImageResource(res);
+        binding.playerBar.btnPlay.setImageResource(res);
         if (dragDropFragment != null) {
             dragDropFragment.updatePlayState(playing);
         }
@@ -879,10 +879,10 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainBinding>
     @Override
     public void applyLayoutGravity() {
         super.applyLayoutGravity();
-        viewBinding.playerBar.tvName.setGravity(Gravity.END);
-        viewBinding.playerBar.tvInfo.setGravity(Gravity.END);
-        viewBinding.playerBar.btnPrev.setImageResource(R.drawable.ic_skip_previous_white_36dp);
-        viewBinding.playerBar.btnNext.setImageResource(R.drawable.ic_skip_next_white_36dp);
+        binding.playerBar.tvName.setGravity(Gravity.END);
+        binding.playerBar.tvInfo.setGravity(Gravity.END);
+        binding.playerBar.btnPrev.setImageResource(R.drawable.ic_skip_previous_white_36dp);
+        binding.playerBar.btnNext.setImageResource(R.drawable.ic_skip_next_white_36dp);
 
     }
 
@@ -1067,8 +1067,8 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainBinding>
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (viewBinding.viewPager.getCurrentItem() >= 0) {
-            outState.putInt("view_pager_index", viewBinding.viewPager.getCurrentItem());
+        if (binding.viewPager.getCurrentItem() >= 0) {
+            outState.putInt("view_pager_index", binding.viewPager.getCurrentItem());
         }
     }
 
@@ -1087,8 +1087,8 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainBinding>
 
     @Override
     public void setupViews() {
-        styleToolbar(viewBinding.toolbar);
-        if (viewBinding.playerBar.layoutSmallPlayer != null) {
+        setToolbar(binding.toolbar);
+        if (binding.playerBar.layoutSmallPlayer != null) {
             int normalColor = SettingsPrefs.getNormalColor(this);
             int clickColor = SettingsPrefs.getPressedColor(this);
             int startColor = getThemeColor(normalColor);
@@ -1097,7 +1097,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainBinding>
             // background is kept.
             if (startColor != 0 || endColor != 0) {
                 GradientDrawable gd = createGradient(startColor, 0, endColor);
-                viewBinding.playerBar.layoutSmallPlayer.setBackground(gd);
+                binding.playerBar.layoutSmallPlayer.setBackground(gd);
             }
         }
         if (dragDropFragment != null) {

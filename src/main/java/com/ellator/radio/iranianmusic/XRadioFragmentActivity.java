@@ -45,20 +45,15 @@ import unnamed.Station;
 /**
  * Base of both screens: inflates the binding, keeps the stack of detail screens in the container,
  * follows connectivity, and offers the toolbar, theme, search, sleep timer, sharing and rating.
- * Several members carry a second name because the two screens call them differently.
  */
 public abstract class XRadioFragmentActivity<T extends ViewBinding> extends AppCompatActivity {
     private static final int[] SLEEP_MINUTES = {0, 5, 15, 30, 60};
     private static final String KEY_STACK_TAGS = "detail_stack_tags";
 
-    protected T viewBinding;
     protected T binding;
     protected View rootLayout;
-    protected View rootView;
     protected Bundle savedInstance;
-    protected Bundle savedState;
     public DataManager dataManager;
-    protected DataManager controller;
     /**
      * Detail screens over the tabs, bottom first. Rebuilt from the saved tags after recreation.
      */
@@ -108,26 +103,16 @@ public abstract class XRadioFragmentActivity<T extends ViewBinding> extends AppC
         }
     };
 
-    protected T createViewBinding() {
-        return createBinding();
-    }
-
-    protected T createBinding() {
-        return null;
-    }
+    protected abstract T createBinding();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         savedInstance = savedInstanceState;
-        savedState = savedInstanceState;
         dataManager = DataManager.getInstance(this);
-        controller = dataManager;
         setAdsEnabled(true);
-        viewBinding = createViewBinding();
-        binding = viewBinding;
-        rootLayout = viewBinding.getRoot();
-        rootView = rootLayout;
+        binding = createBinding();
+        rootLayout = binding.getRoot();
         setContentView(rootLayout);
         backDrawable = AppCompatResources.getDrawable(this, androidx.appcompat.R.drawable.abc_ic_ab_back_material);
         if (savedInstanceState != null && savedInstanceState.getStringArrayList(KEY_STACK_TAGS) != null) {
@@ -242,10 +227,6 @@ public abstract class XRadioFragmentActivity<T extends ViewBinding> extends AppC
         return PlaybackState.getInstance().isActive();
     }
 
-    public boolean isPlaying() {
-        return isPlayerRunning();
-    }
-
     public void sendServiceAction(String action) {
         Intent intent = new Intent(this, RadioPlaybackService.class);
         intent.setAction(getPackageName() + action);
@@ -256,16 +237,8 @@ public abstract class XRadioFragmentActivity<T extends ViewBinding> extends AppC
         Toast.makeText(this, resId, Toast.LENGTH_SHORT).show();
     }
 
-    public void showMessage(int resId) {
-        showToast(resId);
-    }
-
-    public void styleToolbar(Toolbar toolbar) {
-        setSupportActionBar(toolbar);
-    }
-
     public void setToolbar(Toolbar toolbar) {
-        styleToolbar(toolbar);
+        setSupportActionBar(toolbar);
     }
 
     public void initToolbar() {
@@ -287,10 +260,6 @@ public abstract class XRadioFragmentActivity<T extends ViewBinding> extends AppC
 
     public void setActionBarTitle(int resId) {
         setActionBarTitleText(getString(resId));
-    }
-
-    public void setToolbarTitle(int resId) {
-        setActionBarTitle(resId);
     }
 
     public void setActionBarTitleText(String title) {
@@ -376,10 +345,6 @@ public abstract class XRadioFragmentActivity<T extends ViewBinding> extends AppC
         ft.commitNowAllowingStateLoss();
         fragmentStack.clear();
         return true;
-    }
-
-    public boolean clearBackStack() {
-        return backToHome();
     }
 
     public boolean hasActiveOverlay() {

@@ -102,7 +102,7 @@ public class XSingleRadioMainActivity
         cancelSleepTimer();
         // Leaving the screen stops an active stream. Otherwise only the shared playback state is
         // reset.
-        if (isPlaying()) {
+        if (isPlayerRunning()) {
             sendServiceAction(".action.ACTION_STOP");
         } else {
             // Reset active state
@@ -116,10 +116,10 @@ public class XSingleRadioMainActivity
      * and set the title.
      */
     private void loadHomeScreen() {
-        final HomeScreen homeScreen = controller.getHomeScreen();
-        clearBackStack();
+        final HomeScreen homeScreen = dataManager.getHomeScreen();
+        backToHome();
         selectTab(0);
-        setToolbarTitle(R.string.title_home_screen);
+        setActionBarTitle(R.string.title_home_screen);
 
         // homeScreenKey is null when there is no home screen; station images are then requested
         // with a null key.
@@ -133,14 +133,14 @@ public class XSingleRadioMainActivity
      */
     private void setupTransparentBackground() {
         try {
-            StreamInfo streamInfo = controller.getStreamInfo();
+            StreamInfo streamInfo = dataManager.getStreamInfo();
             layoutMode = (streamInfo != null) ? streamInfo.getLayoutMode() : 0;
 
             // Setup transparent layout mode if selected
             if (layoutMode == 1) {
                 binding.content.background.setBackgroundColor(android.graphics.Color.TRANSPARENT);
-                if (rootView != null) {
-                    rootView.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+                if (rootLayout != null) {
+                    rootLayout.setBackgroundColor(android.graphics.Color.TRANSPARENT);
                 }
             }
 
@@ -200,11 +200,11 @@ public class XSingleRadioMainActivity
      */
     private void updateStationInfo() {
         try {
-            Station station = controller.getSelectedStation();
+            Station station = dataManager.getSelectedStation();
             // Update UI accordingly
             if (station != null) {
                 updateTitles();
-                loadCoverArt(station.getImageUrl(homeScreenKey));
+                loadCoverArt(station.getImage(homeScreenKey));
 
                 String url = station.getFacebookUrl();
                 binding.content.facebookIcon.setVisibility(
@@ -288,7 +288,7 @@ public class XSingleRadioMainActivity
             if (intentAction.equalsIgnoreCase(".action.ACTION_ERROR")) {
                 // Check connectivity
                 final boolean isOnline = DeviceUtils.isOnline(XSingleRadioMainActivity.this);
-                showMessage(isOnline ? R.string.info_play_error : R.string.info_connect_to_play);
+                showToast(isOnline ? R.string.info_play_error : R.string.info_connect_to_play);
             }
         } else if (intentAction.equalsIgnoreCase(".action.ACTION_UPDATE_INFO")) {
             updateTitles();
@@ -304,7 +304,7 @@ public class XSingleRadioMainActivity
             // Fall back to the current station's image
             PlaybackState playbackState = PlaybackState.getInstance();
             Station station = playbackState.getCurrentStation();
-            iconUrl = (station != null) ? station.getImageUrl(homeScreenKey) : null;
+            iconUrl = (station != null) ? station.getImage(homeScreenKey) : null;
         }
 
         if (!TextUtils.isEmpty(iconUrl)) {
@@ -422,7 +422,7 @@ public class XSingleRadioMainActivity
             if (isServiceActive) {
                 sendServiceAction(".action.ACTION_STOP");
             }
-            showMessage(R.string.info_connect_to_play);
+            showToast(R.string.info_connect_to_play);
             return;
         }
 
@@ -433,13 +433,13 @@ public class XSingleRadioMainActivity
             return;
         }
 
-        ArrayList<Station> stations = controller.getStations(9);
+        ArrayList<Station> stations = dataManager.getStations(9);
         if (stations != null && stations.size() > 0) {
             // Clone
             ArrayList<Station> clone = (ArrayList<Station>) stations.clone();
 
             // Assign to live list
-            PlaybackState.getInstance().setStations(clone);
+            PlaybackState.getInstance().setPlaylist(clone);
 
             // Select from the first one
             playStation(stations.get(0));
@@ -452,7 +452,7 @@ public class XSingleRadioMainActivity
      */
     public void updateTitles() {
         try {
-            Station station = controller.getSelectedStation();
+            Station station = dataManager.getSelectedStation();
             binding.content.titleText.setSelected(true);
             if (station != null) {
                 PlaybackState playbackState = PlaybackState.getInstance();
@@ -573,7 +573,7 @@ public class XSingleRadioMainActivity
         bindClickListeners();
 
         // Metadata
-        StreamInfo streamInfo = controller.getStreamInfo();
+        StreamInfo streamInfo = dataManager.getStreamInfo();
         // playerStyle must be set before updateStationInfo, because loadCoverArt picks the round
         // or rectangular image from it. homeScreenKey is set earlier by loadHomeScreen for the
         // same reason.
@@ -612,8 +612,8 @@ public class XSingleRadioMainActivity
 
         // When the activity is recreated, the UI is rebuilt from PlaybackState without starting
         // playback. On a fresh start, playback is toggled or a default station is started.
-        if (savedState != null) {
-            if (isPlaying()) {
+        if (savedInstance != null) {
+            if (isPlayerRunning()) {
                 setPlayingState(PlaybackState.getInstance().isPlaying());
 
                 TrackMetadata.Details details = PlaybackState.getInstance().getMetadata();
@@ -645,10 +645,10 @@ public class XSingleRadioMainActivity
     @Override
     public void onClick(View view) {
         // The station that is currently playing takes precedence over the one selected in the
-        // controller.
+        // dataManager.
         Station station = PlaybackState.getInstance().getCurrentStation();
         if (station == null) {
-            station = controller.getSelectedStation();
+            station = dataManager.getSelectedStation();
         }
         final String name = (station != null) ? station.getName() : null;
 
@@ -721,7 +721,7 @@ public class XSingleRadioMainActivity
     protected void onDestroy() {
         // Unless the screen is only recreated, the stream is stopped; the rotation and equalizer
         // are cleared and the receiver removed, all before the superclass tears down.
-        if (isPlaying() && !isChangingConfigurations()) {
+        if (isPlayerRunning() && !isChangingConfigurations()) {
             // Stop service
             sendServiceAction(".action.ACTION_STOP");
         }
@@ -753,7 +753,7 @@ public class XSingleRadioMainActivity
             boolean isOnline = DeviceUtils.isOnline(this);
             // Pause is consumed only while audio is actually playing; otherwise the key goes to
             // the superclass.
-            if (isOnline && isPlaying() && PlaybackState.getInstance().isPlaying()) {
+            if (isOnline && isPlayerRunning() && PlaybackState.getInstance().isPlaying()) {
                 sendServiceAction(".action.ACTION_TOGGLE_PLAYBACK");
                 return true;
             }
@@ -763,7 +763,7 @@ public class XSingleRadioMainActivity
             // Check connectivity
             boolean isOnline = DeviceUtils.isOnline(this);
             // Play is consumed only when the session is active but paused.
-            if (isOnline && isPlaying() && PlaybackState.getInstance().isActive()) {
+            if (isOnline && isPlayerRunning() && PlaybackState.getInstance().isActive()) {
                 // Playing?
                 if (!PlaybackState.getInstance().isPlaying()) {
                     sendServiceAction(".action.ACTION_TOGGLE_PLAYBACK");
@@ -775,8 +775,8 @@ public class XSingleRadioMainActivity
         else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
             // Check connectivity
             boolean isOnline = DeviceUtils.isOnline(this);
-            // Play/pause toggles whenever isPlaying() is true, whatever the current paused state.
-            if (isOnline && isPlaying()) {
+            // Play/pause toggles whenever the player runs, whatever the current paused state.
+            if (isOnline && isPlayerRunning()) {
                 sendServiceAction(".action.ACTION_TOGGLE_PLAYBACK");
                 return true;
             }
