@@ -60,8 +60,8 @@ import unnamed.SettingsPrefs;
  */
 public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainBinding> implements View.OnClickListener {
     /**
-     * Set when permissions are denied during playback. While set and offline, player buttons and
-     * playStation only show a connection toast. showAds clears it and toggles playback back on.
+     * Set when the connection is lost during playback. While set and offline, player buttons and
+     * playStation only show a connection toast. onConnectionRestored clears it and resumes playback.
      */
     public boolean connectionLost;
     /**
@@ -156,12 +156,12 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainBinding>
      * Called on the UI thread from notifyFragments. The favorites list is fully reloaded, while
      * the player fragment only updates its current item.
      */
-    private void notifyPlaybackProgress(long progress, boolean playing) {
+    private void notifyFavoriteChanged(long id, boolean isFavorite) {
         if (favoriteFragment != null) {
             favoriteFragment.refreshList();
         }
         if (dragDropFragment != null) {
-            dragDropFragment.notifyItemChanged(progress, playing);
+            dragDropFragment.notifyItemChanged(id, isFavorite);
         }
     }
 
@@ -794,13 +794,13 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainBinding>
     }
 
     @Override
-    public void notifyFragments(int servicePlayingCurrent, long progress, boolean isComplete) {
-        super.notifyFragments(servicePlayingCurrent, progress, isComplete);
+    public void notifyFragments(int type, long id, boolean isFavorite) {
+        super.notifyFragments(type, id, isFavorite);
         if (topChartFragment != null) {
-            topChartFragment.notifyItemChanged(progress, isComplete);
+            topChartFragment.notifyItemChanged(id, isFavorite);
         }
         runOnUiThread(() -> {
-                    notifyPlaybackProgress(progress, isComplete);
+                    notifyFavoriteChanged(id, isFavorite);
                 }
         );
     }
@@ -865,8 +865,8 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainBinding>
     }
 
     @Override
-    public void onPermissionsDenied() {
-        super.onPermissionsDenied();
+    public void onConnectionLost() {
+        super.onConnectionLost();
         if (isPlayerRunning()) {
             connectionLost = true;
             sendServiceAction(".action.ACTION_CONNECTION_LOST");
@@ -887,12 +887,12 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainBinding>
     }
 
     /**
-     * On a return to ads display with a flagged connection loss, the flag is cleared and playback
+     * On a return online with a flagged connection loss, the flag is cleared and playback
      * is resumed.
      */
     @Override
-    public void showAds() {
-        super.showAds();
+    public void onConnectionRestored() {
+        super.onConnectionRestored();
         if (isPlayerRunning() && connectionLost) {
             connectionLost = false;
             sendServiceAction(".action.ACTION_TOGGLE_PLAYBACK");

@@ -87,7 +87,7 @@ public abstract class XRadioFragmentActivity<T extends ViewBinding> extends AppC
     };
 
     /**
-     * Offline calls onPermissionsDenied once; the first online event after that calls showAds.
+     * Offline calls onConnectionLost once; the next online event calls onConnectionRestored.
      */
     private final BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
         @Override
@@ -95,10 +95,10 @@ public abstract class XRadioFragmentActivity<T extends ViewBinding> extends AppC
             boolean online = DeviceUtils.isOnline(context);
             if (!online && !offline) {
                 offline = true;
-                onPermissionsDenied();
+                onConnectionLost();
             } else if (online && offline) {
                 offline = false;
-                showAds();
+                onConnectionRestored();
             }
         }
     };
@@ -154,10 +154,10 @@ public abstract class XRadioFragmentActivity<T extends ViewBinding> extends AppC
     public void onResumeFromPause() {
     }
 
-    public void onPermissionsDenied() {
+    public void onConnectionLost() {
     }
 
-    public void showAds() {
+    public void onConnectionRestored() {
     }
 
     @Override
