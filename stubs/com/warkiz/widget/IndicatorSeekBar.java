@@ -17,7 +17,7 @@ public class IndicatorSeekBar extends SeekBar {
 
         void onStopTrackingTouch(IndicatorSeekBar seekBar);
 
-        void onSectionChanged(IndicatorSeekBar seekBar, int progress, String progressFloat, boolean fromUserTouch);
+        void onSectionChanged(IndicatorSeekBar seekBar, int thumbPosOnTick, String textBelowTick, boolean fromUserTouch);
     }
 
     public IndicatorSeekBar(Context context, AttributeSet attrs) {

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -209,7 +210,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainBinding>
         session = dataManager.getSession();
         appConfig = dataManager.getStreamInfo();
         initToolbar();
-        setToolbarColor(0);
+        setToolbarColor(Color.TRANSPARENT);
 
         setActionBarTitle(R.string.title_home_screen);
         imageKey = (session != null) ? session.getImagePath() : null;
@@ -245,13 +246,13 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainBinding>
             int color = (appConfig != null) ? appConfig.getUiStyle() : 0;
             // style 1: transparent backgrounds with an overlay behind the tabs
             if (color == 1) {
-                binding.layoutContainer.setBackgroundColor(0);
-                binding.viewPager.setBackgroundColor(0);
+                binding.layoutContainer.setBackgroundColor(Color.TRANSPARENT);
+                binding.viewPager.setBackgroundColor(Color.TRANSPARENT);
                 binding.tabLayout.setBackgroundColor(getResources().
                         getColor(R.color.tab_overlay_color));
                 // rootLayout can be null here.
                 if (rootLayout != null) {
-                    rootLayout.setBackgroundColor(0);
+                    rootLayout.setBackgroundColor(Color.TRANSPARENT);
                 }
             }
         } catch (Exception ex) {
@@ -922,10 +923,8 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainBinding>
     public boolean onCreateOptionsMenu(Menu menu) {
         try {
             getMenuInflater().inflate(R.menu.menu_main, menu);
-            ConsentInformation consentInformation = ConsentInformation.getInstance(this);
             // The ad-settings item is visible only when this consent check returns true.
-            boolean shouldShow = consentInformation.i();
-            menu.findItem(R.id.action_setting_ads).setVisible(shouldShow);
+            menu.findItem(R.id.action_setting_ads).setVisible(ConsentInformation.getInstance(this).i());
             setupSearchView(menu, R.id.action_search, new SearchListener() {
                 @Override
                 public void onSearchSubmit(String searchKey) {

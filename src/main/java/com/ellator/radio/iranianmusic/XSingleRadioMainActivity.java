@@ -236,8 +236,7 @@ public class XSingleRadioMainActivity
     private void togglePlayback() {
         // An active session is only toggled between pause and play. Otherwise a default station is
         // started from scratch.
-        boolean isPlaying = PlaybackState.getInstance().isActive();
-        if (isPlaying) {
+        if (PlaybackState.getInstance().isActive()) {
             sendServiceAction(".action.ACTION_TOGGLE_PLAYBACK");
         } else {
             playDefaultStation();
@@ -302,8 +301,7 @@ public class XSingleRadioMainActivity
         // artwork is used.
         if (TextUtils.isEmpty(iconUrl)) {
             // Fall back to the current station's image
-            PlaybackState playbackState = PlaybackState.getInstance();
-            Station station = playbackState.getCurrentStation();
+            Station station = PlaybackState.getInstance().getCurrentStation();
             iconUrl = (station != null) ? station.getImage(homeScreenKey) : null;
         }
 
@@ -455,8 +453,7 @@ public class XSingleRadioMainActivity
             Station station = dataManager.getSelectedStation();
             binding.content.titleText.setSelected(true);
             if (station != null) {
-                PlaybackState playbackState = PlaybackState.getInstance();
-                TrackMetadata.Details details = playbackState.getMetadata();
+                TrackMetadata.Details details = PlaybackState.getInstance().getMetadata();
 
                 // Title / Summary
                 String title = TextUtils.isEmpty(details != null ? details.title : null) ? station.getName() : details.title;
@@ -603,7 +600,7 @@ public class XSingleRadioMainActivity
             }
 
             @Override
-            public void onSectionChanged(IndicatorSeekBar seekBar, int progress, String progressFloat, boolean fromUserTouch) {
+            public void onSectionChanged(IndicatorSeekBar seekBar, int thumbPosOnTick, String textBelowTick, boolean fromUserTouch) {
             }
         });
 
@@ -707,9 +704,7 @@ public class XSingleRadioMainActivity
             menu.findItem(R.id.action_website).setVisible(!TextUtils.isEmpty("URL_WEBSITE"));
             menu.findItem(R.id.action_twitter).setVisible(!TextUtils.isEmpty("URL_TWITTER"));
 
-            ConsentInformation ci = ConsentInformation.getInstance(this);
-            boolean consent = ci.i();
-            menu.findItem(R.id.action_setting_ads).setVisible(consent);
+            menu.findItem(R.id.action_setting_ads).setVisible(ConsentInformation.getInstance(this).i());
             return true;
         } catch (Exception ex) {
             ex.printStackTrace();
