@@ -171,10 +171,9 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainBinding>
     }
 
     /**
-     * Takes a raw list because it is called from the interstitial callback. It passes straight
-     * through to the typed version.
+     * Runs from the interstitial callback and passes straight through to applyPlayback.
      */
-    private void startPlayback(Station station, ArrayList stations) {
+    private void startPlayback(Station station, ArrayList<Station> stations) {
         applyPlayback(station, stations);
     }
 
@@ -366,41 +365,41 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainBinding>
         fragments.add(topChartFragment);
 
         if (discoverCount > 0) {
-            Bundle b = new Bundle();
-            b.putInt("type", 3);
-            b.putBoolean("is_tab", true);
-            b.putBoolean("read_cache", true);
-            b.putBoolean("allow_refresh", allowMore);
-            b.putBoolean("cache_when_no_data", true);
+            Bundle bGenre = new Bundle();
+            bGenre.putInt("type", 3);
+            bGenre.putBoolean("is_tab", true);
+            bGenre.putBoolean("read_cache", true);
+            bGenre.putBoolean("allow_refresh", allowMore);
+            bGenre.putBoolean("cache_when_no_data", true);
             FragmentGenre fragmentGenre = (FragmentGenre) getSupportFragmentManager().getFragmentFactory().instantiate(
                     getClassLoader(), FragmentGenre.class.getName());
-            fragmentGenre.setArguments(b);
+            fragmentGenre.setArguments(bGenre);
             fragments.add(fragmentGenre);
         }
 
-        Bundle b1 = new Bundle();
-        b1.putInt("type", 5);
-        b1.putBoolean("is_tab", true);
+        Bundle bFavorite = new Bundle();
+        bFavorite.putInt("type", 5);
+        bFavorite.putBoolean("is_tab", true);
         // Favorites come from local storage, with no refresh and no empty-data view.
-        b1.putBoolean("offline_data", true);
-        b1.putBoolean("allow_refresh", false);
-        b1.putBoolean("allow_show_no_data", false);
+        bFavorite.putBoolean("offline_data", true);
+        bFavorite.putBoolean("allow_refresh", false);
+        bFavorite.putBoolean("allow_show_no_data", false);
         favoriteFragment = (FragmentFavorite) getSupportFragmentManager().getFragmentFactory().instantiate(
                 getClassLoader(), FragmentFavorite.class.getName());
-        favoriteFragment.setArguments(b1);
+        favoriteFragment.setArguments(bFavorite);
         fragments.add(favoriteFragment);
 
         if (themeCount > 0) {
-            Bundle b2 = new Bundle();
-            b2.putInt("type", 4);
-            b2.putBoolean("is_tab", true);
+            Bundle bTheme = new Bundle();
+            bTheme.putInt("type", 4);
+            bTheme.putBoolean("is_tab", true);
             // Themes always allow loading more, whatever the session flag.
-            b2.putBoolean("allow_more", true);
-            b2.putBoolean("read_cache", true);
-            b2.putBoolean("cache_when_no_data", true);
+            bTheme.putBoolean("allow_more", true);
+            bTheme.putBoolean("read_cache", true);
+            bTheme.putBoolean("cache_when_no_data", true);
             FragmentTheme fragmentTheme = (FragmentTheme) getSupportFragmentManager().getFragmentFactory().instantiate(
                     getClassLoader(), FragmentTheme.class.getName());
-            fragmentTheme.setArguments(b2);
+            fragmentTheme.setArguments(bTheme);
             fragments.add(fragmentTheme);
         }
 
