@@ -642,7 +642,7 @@ public class XSingleRadioMainActivity
     @Override
     public void onClick(View view) {
         // The station that is currently playing takes precedence over the one selected in the
-        // dataManager.
+        // controller.
         Station station = PlaybackState.getInstance().getCurrentStation();
         if (station == null) {
             station = dataManager.getSelectedStation();
